@@ -140,7 +140,7 @@ class AlvaTroModule(reactContext: ReactApplicationContext) :
                     pendingError != null -> {
                         val errorResult = Arguments.createMap().apply {
                             putBoolean("success", false)
-                            putString("error", pendingError?.localizedDescription ?: "Classification failed")
+                            putString("error", pendingError?.getLocalizedDescription() ?: "Classification failed")
                         }
                         promise.resolve(errorResult)
                     }

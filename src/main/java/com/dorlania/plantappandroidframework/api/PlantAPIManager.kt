@@ -154,19 +154,19 @@ class PlantAPIManager(context: Context) {
                         val metadata = PlantMetadata(
                             processingTime = processingTime,
                             modelVersion = "efficientnet_v2s_fp16_preprocessing_1250_baseline",
-                            imagesProcessed = 1
+                            imageCount = 1
                         )
 
                         val processingDetails = ProcessingDetails(
                             method = "single",
-                            inputImages = 1
+                            imagesProcessed = 1
                         )
 
                         val detectionResult = PlantDetectionResult(
                             plant = plant,
                             metadata = metadata,
                             processingDetails = processingDetails,
-                            additionalData = emptyMap()
+                            debugImagePaths = emptyMap()
                         )
 
                         // Notify completion
@@ -206,7 +206,7 @@ class PlantAPIManager(context: Context) {
                             completion(Result.failure(error))
                         }
 
-                        AppLogger.e(TAG, "❌ Classification failed: ${error.localizedDescription}")
+                        AppLogger.e(TAG, "❌ Classification failed: ${error.getLocalizedDescription()}")
                     }
                 }
             )
@@ -286,12 +286,12 @@ class PlantAPIManager(context: Context) {
                         val metadata = PlantMetadata(
                             processingTime = processingTime,
                             modelVersion = "efficientnet_v2s_fp16_preprocessing_1250_baseline",
-                            imagesProcessed = bitmaps.size
+                            imageCount = bitmaps.size
                         )
 
                         val processingDetails = ProcessingDetails(
                             method = "sequence",
-                            inputImages = bitmaps.size,
+                            imagesProcessed = bitmaps.size,
                             consensusScore = consensusResult.consensusScore,
                             alternativeResults = consensusResult.alternatives
                         )

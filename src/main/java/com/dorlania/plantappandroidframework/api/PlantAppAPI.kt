@@ -44,10 +44,10 @@ class PlantAppAPI(context: Context) {
     // ===== 状态管理 =====
 
     /** 当前状态 */
-    val currentState: PlantAPIState get() = manager.getCurrentState()
+    val currentState: PlantAPIState get() = manager.currentState
 
     /** 最后错误 */
-    val lastError: PlantAPIError? get() = manager.getLastError()
+    val lastError: PlantAPIError? get() = manager.lastError
 
     // ===== 监听器管理（同步接口）=====
 
@@ -92,7 +92,7 @@ class PlantAppAPI(context: Context) {
     val isProcessing: Boolean get() = currentState == PlantAPIState.RUNNING
 
     /** 获取状态描述 */
-    val stateDescription: String get() = currentState.description
+    val stateDescription: String get() = currentState.getDescription()
 
     // ===== JSON序列化支持 =====
 
@@ -204,7 +204,7 @@ class PlantAppAPI(context: Context) {
      * @param plant 植物对象
      * @return 包含图鉴数据的描述对象
      */
-    fun getPlantDescription(plant: Plant): PlantDescription {
+    fun getPlantDescription(plant: Plant): PlantDescription? {
         return descriptionService.getDescription(plant)
     }
 
@@ -213,7 +213,7 @@ class PlantAppAPI(context: Context) {
      * @param cmsId 植物CMS ID（整数）
      * @return 包含图鉴数据的描述对象
      */
-    fun getPlantDescription(cmsId: Int): PlantDescription {
+    fun getPlantDescription(cmsId: Int): PlantDescription? {
         return descriptionService.getDescription(cmsId)
     }
 
@@ -222,7 +222,7 @@ class PlantAppAPI(context: Context) {
      * @param name 植物名称
      * @return 包含图鉴数据的描述对象
      */
-    fun getPlantDescription(name: String): PlantDescription {
+    fun getPlantDescription(name: String): PlantDescription? {
         return descriptionService.getDescription(name)
     }
 }

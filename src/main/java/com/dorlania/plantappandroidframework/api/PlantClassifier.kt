@@ -237,8 +237,8 @@ class PlantClassifier(private val context: Context) {
             // Create additional predictions list (indices 1-4)
             val predictionsList = top5.drop(1).map { (index, confidence) ->
                 PlantPrediction(
-                    className = getPlantName(index),
-                    confidence = confidence
+                    name = getPlantName(index),
+                    confidence = confidence.toDouble()
                 )
             }
             
@@ -404,11 +404,11 @@ class PlantClassifier(private val context: Context) {
         }
         
         return Plant(
-            commonName = commonName,
-            name = name,
+            name = commonName,
+            scientificName = name,
             confidence = confidence,
             predictions = predictions,
-            clsClassId = clsClassId,
+            modelClassId = clsClassId,
             cmsId = cmsId
         )
     }
