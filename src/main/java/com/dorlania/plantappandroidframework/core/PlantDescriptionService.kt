@@ -168,7 +168,7 @@ class PlantDescriptionService private constructor(private val context: Context) 
         }
 
         // Try name-based lookup with scientific name, then with plant name
-        getDescription(plant.scientificName) ?: getDescription(plant.name)?.let { description ->
+        (getDescription(plant.scientificName) ?: getDescription(plant.name))?.let { description ->
             AppLogger.d(TAG, "📖 Found description for ${plant.name} via name lookup")
             return description
         }
