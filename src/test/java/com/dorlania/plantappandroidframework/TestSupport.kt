@@ -5,7 +5,10 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
 import com.dorlania.plantappandroidframework.core.PlantImageArchive
+import com.facebook.react.bridge.Promise
 import java.io.File
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
@@ -44,4 +47,12 @@ fun givePlaceholderVideoFrames(context: Context, width: Int = 160, height: Int =
             DataSource.toDataSource(video.absolutePath), index * 1_000_000L, solidBitmap(colour, width, height)
         )
     }
+}
+
+/** Calls a bridge method as JavaScript would and waits for what its promise resolves with. */
+fun resolve(method: (Promise) -> Unit): Any? {
+    val value = CompletableFuture<Any?>()
+    method(Promise { value.complete(it) })
+    idleMainLooperUntil { value.isDone }
+    return value.get(0, TimeUnit.SECONDS)
 }
