@@ -61,13 +61,14 @@ class PlantAPIManager(context: Context) {
     private val mainHandler = Handler(Looper.getMainLooper())
 
     /**
-     * currentState already holds INITIALIZED, so the setter posts no state change here. Only
-     * onInitialized is sent, after the constructor has returned.
+     * currentState already holds INITIALIZED, so the setter posts no state change here. It is set
+     * before the constructor returns, so a request started right after it is not reset; only
+     * onInitialized is sent, on the main thread.
      */
     init {
-        // Mark as initialized on the main thread
+        // Mark as initialized, and tell listeners on the main thread
+        currentState = PlantAPIState.INITIALIZED
         mainHandler.post {
-            currentState = PlantAPIState.INITIALIZED
             notifyInitialized()
         }
     }

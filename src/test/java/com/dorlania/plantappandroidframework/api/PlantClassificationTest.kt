@@ -40,7 +40,6 @@ class PlantClassificationTest {
     @Before
     fun setUp() {
         api = PlantAppAPI(RuntimeEnvironment.getApplication())
-        idleMainLooperUntil { true }
         api.registerListener(listener)
     }
 
