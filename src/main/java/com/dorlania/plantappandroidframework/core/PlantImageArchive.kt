@@ -81,7 +81,7 @@ class PlantImageArchive private constructor(private val context: Context) {
             AppLogger.d(TAG, "✅ Mapping loaded: ${mapping?.metadata?.matchedClasses ?: 0} plant classes")
 
             // Build name-to-ID lookup for fuzzy matching
-            nameToIdLookup = mapping?.nameToModelId?.entries?.associate { (modelId, plantName) ->
+            nameToIdLookup = mapping?.nameToModelId?.entries?.associate { (plantName, modelId) ->
                 plantName.lowercase().trim() to modelId
             } ?: emptyMap()
 
