@@ -18,7 +18,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
@@ -52,7 +51,6 @@ class PlantAPIManager(context: Context) {
 
     // Listener management (thread-safe, weak references)
     private val listeners = mutableListOf<WeakReference<PlantAPIStateListener>>()
-    private val listenerMutex = Mutex()
 
     // Internal classifier
     internal val classifier: PlantClassifier = PlantClassifier(context)
@@ -89,7 +87,7 @@ class PlantAPIManager(context: Context) {
      * Remove a listener (suspending)
      */
     suspend fun removeListener(listener: PlantAPIStateListener) {
-        listenerMutex.withLock {
+        synchronized(listeners) {
             listeners.removeAll { it.get() == null || it.get() == listener }
             AppLogger.d(TAG, "✅ Listener removed. Total: ${listeners.size}")
         }
@@ -418,11 +416,12 @@ class PlantAPIManager(context: Context) {
 
     private fun notifyInitialized() {
         // Pruning happens now, but the loop runs later on the main thread. References cleared in
-        // between are skipped by get() returning null.
+        // between are skipped by get() returning null. Each loop runs over a copy, so a listener
+        // may register or remove listeners from its callback.
         cleanupListeners()
         mainHandler.post {
             synchronized(listeners) {
-                listeners.forEach { it.get()?.onInitialized() }
+                listeners.toList().forEach { it.get()?.onInitialized() }
             }
         }
     }
@@ -431,7 +430,7 @@ class PlantAPIManager(context: Context) {
         cleanupListeners()
         mainHandler.post {
             synchronized(listeners) {
-                listeners.forEach { it.get()?.onStateChanged(from, to) }
+                listeners.toList().forEach { it.get()?.onStateChanged(from, to) }
             }
         }
     }
@@ -440,7 +439,7 @@ class PlantAPIManager(context: Context) {
         cleanupListeners()
         mainHandler.post {
             synchronized(listeners) {
-                listeners.forEach { it.get()?.onPlantDetectionCompleted(result) }
+                listeners.toList().forEach { it.get()?.onPlantDetectionCompleted(result) }
             }
         }
     }
@@ -449,7 +448,7 @@ class PlantAPIManager(context: Context) {
         cleanupListeners()
         mainHandler.post {
             synchronized(listeners) {
-                listeners.forEach { it.get()?.onError(error) }
+                listeners.toList().forEach { it.get()?.onError(error) }
             }
         }
     }
@@ -458,7 +457,7 @@ class PlantAPIManager(context: Context) {
         cleanupListeners()
         mainHandler.post {
             synchronized(listeners) {
-                listeners.forEach { it.get()?.onLowConfidenceDetected(result, confidence, suggestion) }
+                listeners.toList().forEach { it.get()?.onLowConfidenceDetected(result, confidence, suggestion) }
             }
         }
     }

@@ -34,6 +34,11 @@ class PlantAppAPIStateTest {
         api.registerListener(kept)
         api.registerListener(removed)
         api.removeListener(removed)
+        // A listener may change the listeners from its own callback.
+        api.registerListener(object : PlantAPIStateListener {
+            override fun onInitialized() { api.registerListener(kept) }
+            override fun onError(error: PlantAPIError) { api.removeListener(this) }
+        })
         shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(PlantAPIState.INITIALIZED, api.currentState)
