@@ -26,7 +26,7 @@ class AlvaTroModule(reactContext: ReactApplicationContext) :
 
     /**
      * These fields carry one classification at a time from classifyImage to the listener
-     * callbacks. A second call before READY replaces pendingPromise.
+     * callbacks. A second call before READY is refused as busy and keeps pendingPromise.
      */
     private var plantAPI: PlantAppAPI? = null
     private var pendingPromise: Promise? = null
@@ -75,6 +75,15 @@ class AlvaTroModule(reactContext: ReactApplicationContext) :
             val errorResult = Arguments.createMap().apply {
                 putBoolean("success", false)
                 putString("error", "Failed to load image from URI: $imageUri")
+            }
+            promise.resolve(errorResult)
+            return
+        }
+
+        if (pendingPromise != null) {
+            val errorResult = Arguments.createMap().apply {
+                putBoolean("success", false)
+                putString("error", PlantAPIError.OperationInProgress.getLocalizedDescription())
             }
             promise.resolve(errorResult)
             return
@@ -280,7 +289,7 @@ class AlvaTroModule(reactContext: ReactApplicationContext) :
                 BitmapFactory.decodeFile(path)
             } else {
                 val inputStream = reactApplicationContext.contentResolver.openInputStream(Uri.parse(uri))
-                BitmapFactory.decodeStream(inputStream)
+                inputStream?.use { BitmapFactory.decodeStream(it) }
             }
         } catch (e: Exception) {
             // Any exception is reported to the caller as a failed image load.

@@ -2,10 +2,13 @@ package com.alvatro.bridge
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import com.dorlania.plantappandroidframework.idleMainLooperUntil
 import com.dorlania.plantappandroidframework.resolve
 import com.dorlania.plantappandroidframework.solidBitmap
+import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import java.io.File
+import java.util.concurrent.CompletableFuture
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -24,7 +27,14 @@ class AlvaTroModuleTest {
         val photo = File(context.cacheDir, "leaf.png")
         photo.outputStream().use { solidBitmap(Color.rgb(30, 200, 60)).compress(Bitmap.CompressFormat.PNG, 100, it) }
 
-        val result = resolve { module.classifyImage("file://${photo.path}", it) } as Map<*, *>
+        val first = CompletableFuture<Any?>()
+        module.classifyImage("file://${photo.path}", Promise { first.complete(it) })
+        assertEquals(
+            mapOf("success" to false, "error" to "Another operation is currently in progress"),
+            resolve { module.classifyImage("file://${photo.path}", it) }
+        )
+        idleMainLooperUntil { first.isDone }
+        val result = first.getNow(null) as Map<*, *>
         assertEquals(true, result["success"])
         assertEquals(false, result["isLowConfidence"])
         val plant = result["plant"] as Map<*, *>
