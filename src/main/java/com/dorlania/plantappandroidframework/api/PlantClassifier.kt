@@ -352,6 +352,9 @@ class PlantClassifier(private val context: Context) {
         
         val resultBitmap = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888)
         Utils.matToBitmap(destMat, resultBitmap)
+        // The Mats hold native memory, which is freed here and not left to the garbage collector.
+        sourceMat.release()
+        destMat.release()
         
         return resultBitmap
     }

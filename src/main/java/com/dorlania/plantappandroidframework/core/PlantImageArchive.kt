@@ -502,6 +502,7 @@ class PlantImageArchive private constructor(private val context: Context) {
             var resultBitmap: Bitmap? = null
             val info = MediaCodec.BufferInfo()
             var extractorDone = false
+            var sampleQueued = false
             var outputDone = false
 
             while (!outputDone) {
@@ -514,7 +515,7 @@ class PlantImageArchive private constructor(private val context: Context) {
                         val inputBuffer = codec.getInputBuffer(inputIndex) ?: continue
                         val sampleSize = extractor.readSampleData(inputBuffer, 0)
 
-                        if (sampleSize < 0) {
+                        if (sampleSize < 0 || sampleQueued) {
                             codec.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
                             extractorDone = true
                         } else {
@@ -522,13 +523,15 @@ class PlantImageArchive private constructor(private val context: Context) {
                             // it so the decoder flushes and emits that picture instead of waiting
                             // for more input.
                             codec.queueInputBuffer(inputIndex, 0, sampleSize, extractor.sampleTime, extractor.sampleFlags)
+                            sampleQueued = true
 
-                            // Queue EOS after getting this sample
+                            // Queue EOS after getting this sample; with no buffer free yet, the
+                            // next free one takes it
                             val eosIndex = codec.dequeueInputBuffer(10_000L)
                             if (eosIndex >= 0) {
                                 codec.queueInputBuffer(eosIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                                extractorDone = true
                             }
-                            extractorDone = true
                         }
                     }
                 }
