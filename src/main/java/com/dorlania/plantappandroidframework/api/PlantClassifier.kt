@@ -212,8 +212,9 @@ class PlantClassifier(private val context: Context) {
                 order(ByteOrder.nativeOrder())
             }
             
-            // Run inference
-            interpreter?.run(inputBuffer, outputBuffer)
+            // Run inference. A sequence classifies its images in parallel, and one interpreter
+            // takes one call at a time.
+            synchronized(this) { interpreter?.run(inputBuffer, outputBuffer) }
             
             // Process results
             outputBuffer.rewind()
