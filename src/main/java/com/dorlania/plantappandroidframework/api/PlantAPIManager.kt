@@ -7,6 +7,7 @@ import android.os.Looper
 import com.dorlania.plantappandroidframework.core.PlantAPIError
 import com.dorlania.plantappandroidframework.core.PlantAPIState
 import com.dorlania.plantappandroidframework.core.PlantAPIStateListener
+import com.dorlania.plantappandroidframework.core.PlantSDKConfig
 import com.dorlania.plantappandroidframework.core.ProcessingDetails
 import com.dorlania.plantappandroidframework.models.Plant
 import com.dorlania.plantappandroidframework.models.PlantDetectionResult
@@ -18,6 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
@@ -152,7 +154,7 @@ class PlantAPIManager(context: Context) {
                         // Create metadata
                         val metadata = PlantMetadata(
                             processingTime = processingTime,
-                            modelVersion = "efficientnet_v2s_fp16_preprocessing_1250_baseline",
+                            modelVersion = PlantClassifier.MODEL_VERSION,
                             imageCount = 1
                         )
 
@@ -173,7 +175,7 @@ class PlantAPIManager(context: Context) {
                         notifyPlantDetectionCompleted(detectionResult)
 
                         // Check for low confidence (threshold of 37%)
-                        if (plant.confidence < 0.37) {
+                        if (plant.confidence < PlantSDKConfig.CONFIDENCE_THRESHOLD) {
                             notifyLowConfidence(
                                 detectionResult,
                                 plant.confidence,
@@ -256,7 +258,7 @@ class PlantAPIManager(context: Context) {
                         // Created locked so it acts as a one-shot latch. The completion callback
                         // unlocks it, and withLock below suspends until then. A failed image
                         // leaves plantResult null.
-                        val mutex = kotlinx.coroutines.sync.Mutex(locked = true)
+                        val mutex = Mutex(locked = true)
 
                         classifier.classify(
                             bitmap = bitmap,
@@ -284,7 +286,7 @@ class PlantAPIManager(context: Context) {
                     if (consensusResult != null) {
                         val metadata = PlantMetadata(
                             processingTime = processingTime,
-                            modelVersion = "efficientnet_v2s_fp16_preprocessing_1250_baseline",
+                            modelVersion = PlantClassifier.MODEL_VERSION,
                             imageCount = bitmaps.size
                         )
 
@@ -305,7 +307,7 @@ class PlantAPIManager(context: Context) {
                         notifyPlantDetectionCompleted(detectionResult)
 
                         // Check for low confidence (threshold of 37%)
-                        if (consensusResult.plant.confidence < 0.37) {
+                        if (consensusResult.plant.confidence < PlantSDKConfig.CONFIDENCE_THRESHOLD) {
                             notifyLowConfidence(
                                 detectionResult,
                                 consensusResult.plant.confidence,
