@@ -69,8 +69,7 @@ class PlantClassifier(private val context: Context) {
             
             // Load class mapping from JSON
             val jsonString = context.assets.open(CLASS_MAPPING_FILE).bufferedReader().use { it.readText() }
-            val gson = Gson()
-            val mappings = gson.fromJson(jsonString, Map::class.java)
+            val mappings = Gson().fromJson(jsonString, Map::class.java)
             // Keys are class indices as strings, e.g. "0", matching classIndex.toString().
             val idToClass = mappings["id_to_class"] as? Map<String, String>
             
@@ -251,7 +250,7 @@ class PlantClassifier(private val context: Context) {
                 name = getPlantName(bestClassIndex),
                 confidence = bestResult.second.toDouble(),
                 predictions = predictionsList,
-                clsClassId = bestClassIndex.toString()
+                modelClassId = bestClassIndex.toString()
             )
             
             AppLogger.d(TAG, "✅ Classification successful: ${plantData.name} (${String.format("%.2f%%", plantData.confidence * 100)})")
@@ -392,15 +391,15 @@ class PlantClassifier(private val context: Context) {
         name: String,
         confidence: Double,
         predictions: List<PlantPrediction>,
-        clsClassId: String? = null
+        modelClassId: String? = null
     ): Plant {
         // Keeps only the text before the first comma, e.g. "rose, garden rose" becomes "Rose".
         val commonName = name.split(",").firstOrNull()?.trim()?.capitalizeFirst() ?: name
 
         // Look up the CMS ID from the class mapping key
-        val cmsId = if (clsClassId != null) {
+        val cmsId = if (modelClassId != null) {
             val imageArchive = PlantImageArchive.getInstance(context)
-            val mapping = imageArchive.getImageInfoById(clsClassId)
+            val mapping = imageArchive.getImageInfoById(modelClassId)
             // Stays null when the archive has no entry for this class ID.
             mapping?.cmsId
         } else {
@@ -412,7 +411,7 @@ class PlantClassifier(private val context: Context) {
             scientificName = name,
             confidence = confidence,
             predictions = predictions,
-            modelClassId = clsClassId,
+            modelClassId = modelClassId,
             cmsId = cmsId
         )
     }
