@@ -3,6 +3,7 @@ package com.alvatro.bridge
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.util.Base64
 
 import com.dorlania.plantappandroidframework.api.PlantAppAPI
 import com.dorlania.plantappandroidframework.core.PlantAPIError
@@ -303,7 +304,7 @@ class AlvaTroModule(reactContext: ReactApplicationContext) :
             // JPEG at quality 80 keeps the base64 payload smaller.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos)
             // NO_WRAP leaves no line breaks inside the data URI.
-            android.util.Base64.encodeToString(baos.toByteArray(), android.util.Base64.NO_WRAP)
+            Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP)
         } catch (e: Exception) {
             null
         }

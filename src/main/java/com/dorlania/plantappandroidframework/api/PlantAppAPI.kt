@@ -14,8 +14,6 @@ import com.dorlania.plantappandroidframework.models.PlantDetectionResult
 import com.dorlania.plantappandroidframework.models.PlantMetadata
 import com.dorlania.plantappandroidframework.utils.AppLogger
 
-import kotlin.Result
-
 /**
  * 植物应用API公开接口类
  * 使用门面模式封装内部复杂实现，为上层提供简洁稳定的API

@@ -52,8 +52,7 @@ class PlantDescriptionService private constructor(private val context: Context) 
             AppLogger.d(TAG, "📖 Loading plant descriptions from $DESCRIPTIONS_FILE")
             context.assets.open(DESCRIPTIONS_FILE).use { inputStream ->
                 val jsonString = inputStream.bufferedReader().use { it.readText() }
-                val gson = Gson()
-                val container = gson.fromJson(jsonString, PlantDescriptionsContainer::class.java)
+                val container = Gson().fromJson(jsonString, PlantDescriptionsContainer::class.java)
 
                 // Build ID-based lookup map
                 val idMap = mutableMapOf<Int, PlantDescription>()

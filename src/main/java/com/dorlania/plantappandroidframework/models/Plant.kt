@@ -64,19 +64,15 @@ data class Plant(
      * Generate JSON string with metadata
      */
     fun toJSONString(metadata: PlantMetadata? = null): String {
-        val json = toJSON(metadata)
-        
-        val gson = Gson()
-        return gson.toJson(json)
+        return Gson().toJson(toJSON(metadata))
     }
     
     /**
      * Generate JSON as byte array with metadata
      */
     fun toJSONData(metadata: PlantMetadata? = null): ByteArray {
-        val jsonString = toJSONString(metadata)
         // Encoded as UTF-8 explicitly so the bytes do not depend on the platform default charset.
-        return jsonString.toByteArray(Charsets.UTF_8)
+        return toJSONString(metadata).toByteArray(Charsets.UTF_8)
     }
 
     /**
