@@ -105,10 +105,10 @@ class PlantImageArchive private constructor(private val context: Context) {
                 AppLogger.d(TAG, "✅ Video copied to cache: ${cacheVideoFile.absolutePath}")
             }
 
-            this.videoFile = cacheVideoFile
+            videoFile = cacheVideoFile
             // This flag reflects only the video step. A failed mapping leaves it true with mapping
             // null, which is why isReady checks both.
-            this.isInitialized = true
+            isInitialized = true
             AppLogger.d(TAG, "✅ Video archive loaded")
 
         } catch (e: Exception) {
@@ -197,7 +197,7 @@ class PlantImageArchive private constructor(private val context: Context) {
 
         // Find plant with matching cms_id in model_id_to_frames
         val (modelId, plantInfo) = mapping.modelIdToFrames.entries
-            .firstOrNull { it.value.cmsId != null && it.value.cmsId == cmsId }
+            .firstOrNull { it.value.cmsId == cmsId }
             ?: return null
 
         return PlantImageInfo(
@@ -331,17 +331,17 @@ class PlantImageArchive private constructor(private val context: Context) {
             val durationMs = durationStr?.toLongOrNull() ?: 0L
             AppLogger.d(TAG, "📹 Video duration: ${durationMs}ms")
 
-            for ((idx, i) in limitedIndices.withIndex()) {
+            for ((position, frameIndex) in limitedIndices.withIndex()) {
                 // Frame indices count seconds of video, one frame per second, so index 7 is read
                 // at 7_000_000 µs. The same conversion is repeated in the fallback loop and must
                 // stay in step with it.
-                val timeUs = (i.toLong() * 1_000_000L)
+                val timeUs = frameIndex.toLong() * 1_000_000L
                 try {
                     // OPTION_CLOSEST returns the frame nearest the timestamp, not the nearest sync
                     // frame, which an index-per-second lookup needs.
                     val rawBitmap = metadataRetriever.getFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST)
                     if (rawBitmap == null) {
-                        AppLogger.w(TAG, "⚠️ MediaMetadataRetriever returned null for frame $i at ${timeUs}us, will try MediaCodec fallback")
+                        AppLogger.w(TAG, "⚠️ MediaMetadataRetriever returned null for frame $frameIndex at ${timeUs}us, will try MediaCodec fallback")
                         needsMediaCodecFallback = true
                         // A single failed frame sends the whole batch to the MediaCodec path
                         // rather than mixing results from the two decoders.
@@ -350,12 +350,12 @@ class PlantImageArchive private constructor(private val context: Context) {
 
                     val croppedBitmap = cropFrameBitmap(
                         rawBitmap,
-                        limitedDimensions?.getOrNull(idx),
-                        i
+                        limitedDimensions?.getOrNull(position),
+                        frameIndex
                     )
                     bitmaps.add(croppedBitmap)
                 } catch (e: Exception) {
-                    AppLogger.w(TAG, "⚠️ Error extracting frame $i: ${e.message}")
+                    AppLogger.w(TAG, "⚠️ Error extracting frame $frameIndex: ${e.message}")
                     needsMediaCodecFallback = true
                     break
                 }
@@ -384,22 +384,22 @@ class PlantImageArchive private constructor(private val context: Context) {
 
             // Here a failed frame is only skipped, so the result can be shorter than the requested
             // indices and later bitmaps no longer line up with their index positions.
-            for ((idx, i) in limitedIndices.withIndex()) {
-                val timeUs = (i.toLong() * 1_000_000L)
+            for ((position, frameIndex) in limitedIndices.withIndex()) {
+                val timeUs = frameIndex.toLong() * 1_000_000L
                 try {
                     val bitmap = extractFrameWithMediaCodec(file, timeUs)
                     if (bitmap != null) {
                         val cropped = cropFrameBitmap(
                             bitmap,
-                            limitedDimensions?.getOrNull(idx),
-                            i
+                            limitedDimensions?.getOrNull(position),
+                            frameIndex
                         )
                         bitmaps.add(cropped)
                     } else {
-                        AppLogger.w(TAG, "⚠️ MediaCodec also failed to extract frame $i at ${timeUs}us")
+                        AppLogger.w(TAG, "⚠️ MediaCodec also failed to extract frame $frameIndex at ${timeUs}us")
                     }
                 } catch (e: Exception) {
-                    AppLogger.w(TAG, "⚠️ Error in MediaCodec extraction for frame $i: ${e.message}")
+                    AppLogger.w(TAG, "⚠️ Error in MediaCodec extraction for frame $frameIndex: ${e.message}")
                 }
             }
 
