@@ -71,20 +71,20 @@ class AlvaTroModule(reactContext: ReactApplicationContext) :
             return
         }
 
-        val bitmap = loadBitmap(imageUri)
-        if (bitmap == null) {
+        if (pendingPromise != null) {
             val errorResult = Arguments.createMap().apply {
                 putBoolean("success", false)
-                putString("error", "Failed to load image from URI: $imageUri")
+                putString("error", PlantAPIError.OperationInProgress.getLocalizedDescription())
             }
             promise.resolve(errorResult)
             return
         }
 
-        if (pendingPromise != null) {
+        val bitmap = loadBitmap(imageUri)
+        if (bitmap == null) {
             val errorResult = Arguments.createMap().apply {
                 putBoolean("success", false)
-                putString("error", PlantAPIError.OperationInProgress.getLocalizedDescription())
+                putString("error", "Failed to load image from URI: $imageUri")
             }
             promise.resolve(errorResult)
             return
