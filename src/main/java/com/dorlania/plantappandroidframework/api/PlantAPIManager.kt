@@ -89,10 +89,7 @@ class PlantAPIManager(context: Context) {
      * Remove a listener (suspending)
      */
     suspend fun removeListener(listener: PlantAPIStateListener) {
-        synchronized(listeners) {
-            listeners.removeAll { it.get() == null || it.get() == listener }
-            AppLogger.d(TAG, "✅ Listener removed. Total: ${listeners.size}")
-        }
+        removeListenerSync(listener)
     }
 
     /**
